@@ -531,7 +531,7 @@ public class DataSetTeamcore extends Generator {
 			List<Integer> vars = entry.getValue();
 			
 			for(int i=0;i<vars.size();i++){
-				int varId = vars.get(i)+1;
+				int varId = vars.get(i);
 				int index = i + 1; 
 				
 				Element variable = new Element("variable");
@@ -686,14 +686,6 @@ public class DataSetTeamcore extends Generator {
 
 				
 				parse(absoluteFileName);
-
-				int cmp = 0;
-				for(List<Integer> value : this.clusters.values()){
-					cmp += value.size();
-				}
-				
-				System.out.println(cmp);
-				System.exit(0);
 
 				Element instance = generateInstance(fileName, j + 1);
 

@@ -1,0 +1,7 @@
+package kernel.order;
+
+/**
+ * Marks the centralized orderings that put the agents in a chain.
+ */
+public interface ChainOrder {
+}
