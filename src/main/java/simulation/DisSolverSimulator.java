@@ -84,7 +84,8 @@ public class DisSolverSimulator extends MailerAMDS {
 
 	/**
 	 * Holds the mailer, so that no message moves while every agent is looked at: when all wait
-	 * with no message queued, nothing can happen any more.
+	 * with no message queued, nothing can happen any more, and the master's verdict, if any, is
+	 * final.
 	 */
 	private synchronized String checkEnd() {
 		if (master.getEndState() != null) {
@@ -101,7 +102,7 @@ public class DisSolverSimulator extends MailerAMDS {
 					return null;
 				}
 			}
-			return SUCCESS;
+			return (master.getEndState() != null) ? master.getEndState() : SUCCESS;
 		}
 		return null;
 	}
