@@ -26,7 +26,6 @@ import util.Instantiation;
 public class DisSolverSimulator extends MailerAMDS {
 
 	public static final String SUCCESS = "SUCCESS";
-	public static final String FAILURE = "FAILURE";
 	public static final String TIMEOUT = "TIMEOUT";
 
 	private final HashList<VarIdentifier> registered = new HashList<VarIdentifier>();

@@ -11,7 +11,6 @@ import java.io.PrintWriter;
  */
 public class Logger {
 
-	public static final int INFO_LEVEL = 1;
 	public static final int FINE_LEVEL = 2;
 
 	/** The most detailed level that agents print; 0 prints nothing. */

@@ -88,8 +88,8 @@ public class InstanceParser {
 		}
 		for (Element e : children(instance, "relations")) {
 			String name = e.getAttributeValue("name");
-			mapOfRelations.put(name, new PRelation(name, Integer.parseInt(e.getAttributeValue("arity")),
-					e.getAttributeValue("semantics"), e.getAttributeValue("defaultCost"), e.getText()));
+			mapOfRelations.put(name, new PRelation(name, e.getAttributeValue("semantics"),
+					e.getAttributeValue("defaultCost"), e.getText()));
 		}
 		for (Element e : children(instance, "predicates")) {
 			String name = e.getAttributeValue("name");

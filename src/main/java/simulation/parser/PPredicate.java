@@ -12,7 +12,6 @@ public class PPredicate {
 
 	private final String name;
 	private final String[] parameters;
-	private final String functional;
 	private final Node expression;
 
 	// used while reading the functional expression
@@ -26,8 +25,7 @@ public class PPredicate {
 		for (int i = 0; i < this.parameters.length; i++) {
 			this.parameters[i] = words[2 * i + 1];
 		}
-		this.functional = functional.trim();
-		tokens = this.functional.split("\\s*((?<=[(),])|(?=[(),]))\\s*");
+		tokens = functional.trim().split("\\s*((?<=[(),])|(?=[(),]))\\s*");
 		position = 0;
 		expression = read();
 		tokens = null;
@@ -35,14 +33,6 @@ public class PPredicate {
 
 	public String getName() {
 		return name;
-	}
-
-	public String[] getParameters() {
-		return parameters;
-	}
-
-	public String getFunctional() {
-		return functional;
 	}
 
 	/**

@@ -14,20 +14,16 @@ public class PRelation {
 	private static final String CONFLICTS = "conflicts";
 
 	private final String name;
-	private final int arity;
-	private final String semantics;
 	private final int[][] tuples;
 	private final double defaultCost;
-	private final HashMap<Tuple, Double> costs = new HashMap<Tuple, Double>();
+	private final HashMap<String, Double> costs = new HashMap<String, Double>();
 
 	/**
 	 * @param defaultCost
 	 *            the defaultCost attribute, null when absent
 	 */
-	public PRelation(String name, int arity, String semantics, String defaultCost, String text) {
+	public PRelation(String name, String semantics, String defaultCost, String text) {
 		this.name = name;
-		this.arity = arity;
-		this.semantics = semantics;
 		String[] items = text.trim().isEmpty() ? new String[0] : text.trim().split("\\|");
 		tuples = new int[items.length][];
 		double cost = SUPPORTS.equals(semantics) ? 0 : Double.POSITIVE_INFINITY;
@@ -39,7 +35,7 @@ public class PRelation {
 				item = item.substring(colon + 1);
 			}
 			tuples[t] = parseTuple(item);
-			costs.put(new Tuple(tuples[t]), cost);
+			costs.put(Arrays.toString(tuples[t]), cost);
 		}
 		if (SUPPORTS.equals(semantics)) {
 			this.defaultCost = Double.POSITIVE_INFINITY;
@@ -72,14 +68,6 @@ public class PRelation {
 		return name;
 	}
 
-	public int getArity() {
-		return arity;
-	}
-
-	public String getSemantics() {
-		return semantics;
-	}
-
 	public int[][] getTuples() {
 		return tuples;
 	}
@@ -89,28 +77,7 @@ public class PRelation {
 	}
 
 	public double computeCostOf(int[] tuple) {
-		Double cost = costs.get(new Tuple(tuple));
+		Double cost = costs.get(Arrays.toString(tuple));
 		return cost == null ? defaultCost : cost;
-	}
-
-	/**
-	 * A tuple as a hash key.
-	 */
-	private static final class Tuple {
-		private final int[] values;
-
-		Tuple(int[] values) {
-			this.values = values;
-		}
-
-		@Override
-		public boolean equals(Object o) {
-			return o instanceof Tuple && Arrays.equals(values, ((Tuple) o).values);
-		}
-
-		@Override
-		public int hashCode() {
-			return Arrays.hashCode(values);
-		}
 	}
 }
