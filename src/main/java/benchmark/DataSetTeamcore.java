@@ -115,6 +115,9 @@ public class DataSetTeamcore extends Generator {
 	 */
 	protected Map<Integer,List<Integer>> clusters = null;
 
+	/**
+	 * key the id of the variable and value the id of its agent
+	 */
 	protected Map<Integer,Integer> clusterOf = null;
 	
 	
@@ -148,7 +151,6 @@ public class DataSetTeamcore extends Generator {
 
 	private String formulation = null;
 	
-	private Integer event;
 	/**
 	 * @param path
 	 * @param formulation
@@ -259,25 +261,6 @@ public class DataSetTeamcore extends Generator {
 				i--;
 			}
 		}
-		// In PEAV, agents and their events come from the .SCH file. The event counter restarts at
-		// 0, so events are numbered 1..n for each instance.
-		if(this.formulation.equals(PEAV)){
-			dcop = readFile(fileNameSCH(fileName));
-			this.event = new Integer(0);
-			
-			i=0;
-			while(i < dcop.size())
-			{
-				String line = dcop.get(i++);
-				
-				if(line.startsWith(PARTICIPANT)){
-					parseParticipant(line);
-				}
-				if(line.startsWith(EVENT)){
-					parseEvent(line);
-				}
-			}
-		}
 
 	}
 
@@ -287,44 +270,11 @@ public class DataSetTeamcore extends Generator {
 	 */
 	private void parseAgent(String line) {
 		String[] tokens = line.split(WHITESPACE);
-		// Agent lines only get their token checked. Agents are built from VARIABLE lines in EAV
-		// and from PARTICIPANT lines in PEAV.
+		// Agent lines only get their token checked. Agents are built from VARIABLE lines.
 		assert(tokens[0].equals(THE_AGENT)):"can not parse the following line as agent: " + line;
 		
 	}
 
-	
-	private void parseParticipant(String line) {
-		assert(line.startsWith(PARTICIPANT)):"can not parse the following line as "+PARTICIPANT+": " + line;
-	
-		String[] tokens = line.split(WHITESPACE);
-		
-		// Ids in the files start at 0 and are shifted by one everywhere in this class.
-		Integer agId = Integer.parseInt(tokens[1]) + 1;
-		this.clusters.put(agId,new ArrayList<Integer>());
-	}
-
-	
-	private void parseEvent(String line){
-		assert(line.startsWith(EVENT)):"can not parse the following line as "+EVENT+": " + line;
-		
-		// The participants are the text between the first '[' and the first ']', split on single
-		// spaces. For example, "[0 2]" gives the new event to agents 1 and 3.
-		String e = line.substring(line.indexOf('[')+1,line.indexOf(']')).trim();
-		
-		String[] tokens = e.split(WHITESPACE);
-		
-		this.event++;
-		for(String token : tokens){
-			// Every participant must have appeared in an earlier PARTICIPANT line, since its list
-			// is fetched here and not created. With several participants, clusterOf keeps the last
-			// one listed.
-			Integer agId = Integer.parseInt(token) + 1;
-			this.clusters.get(agId).add(this.event);
-			this.clusterOf.put(this.event,agId);
-		}
-		System.out.println(clusters);
-	}
 	
 	/**
 	 * Parse the variable described in the 'line'. 
@@ -343,12 +293,12 @@ public class DataSetTeamcore extends Generator {
 
 		mapOfVariables.put(id, nbValues);
 
-		// In EAV every variable is its own agent, with the same id.
-		if(this.formulation.equals(EAV)){
-			if(!this.clusters.containsKey(id))this.clusters.put(id,new ArrayList<Integer>());
-			this.clusters.get(id).add(id);
-			this.clusterOf.put(id,id);
-		}
+		// In EAV every variable is its own agent, with the same id. In PEAV the agent is the
+		// line's third token, and the agent's variables come in the order of their lines.
+		Integer agId = this.formulation.equals(EAV) ? id : Integer.parseInt(tokens[2]) + 1;
+		if(!this.clusters.containsKey(agId))this.clusters.put(agId,new ArrayList<Integer>());
+		this.clusters.get(agId).add(id);
+		this.clusterOf.put(id,agId);
 		
 	}
 
@@ -567,10 +517,10 @@ public class DataSetTeamcore extends Generator {
 			constraint.setAttribute("arity", Integer.toString(2));
 
 			Pair scope = entry.getValue();
-			Integer agId1 = scope.getFirst();
-			Integer agId2 = scope.getSecond();
-			Integer index1 = 1;
-			Integer index2 = 1;
+			Integer agId1 = this.clusterOf.get(scope.getFirst());
+			Integer agId2 = this.clusterOf.get(scope.getSecond());
+			Integer index1 = this.clusters.get(agId1).indexOf(scope.getFirst()) + 1;
+			Integer index2 = this.clusters.get(agId2).indexOf(scope.getSecond()) + 1;
 
 			constraint.setAttribute("scope", "X" + agId1 + "." + index1 + " "
 					+ "X" + agId2 + "." + index2);

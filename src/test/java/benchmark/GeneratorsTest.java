@@ -125,22 +125,19 @@ public class GeneratorsTest {
 		}
 	}
 
-	/** Writes the 4 classes of 30 instances: 2 participants, 2 events, 3 variables of 3 values. */
+	/** Writes the 4 classes of 30 instances: 2 agents, 3 variables of 3, 3 and 2 values; agent 0 holds 2. */
 	private File dataset(File root) throws Exception {
 		File path = new File(root, "samples/DATASET/SensorCases");
 		for (String c : new String[] { "caseA", "caseB", "caseC", "caseD" }) {
 			new File(path, c).mkdirs();
 			for (int j = 0; j < 30; j++) {
 				String base = path + "/" + c + "/OUT00" + String.format("%02d", j);
-				String dcop = "AGENT 0\nAGENT 1\nVARIABLE 0 0 3\nVARIABLE 1 1 3\nVARIABLE 2 0 3\n"
-						+ "CONSTRAINT 0 1\nF 0 0 0\nF 0 1 5\nF 1 1 " + j + "\nCONSTRAINT 1 2\nF 2 2 1\n";
+				String dcop = "AGENT 0\nAGENT 1\nVARIABLE 0 0 3\nVARIABLE 1 1 3\nVARIABLE 2 0 2\n"
+						+ "CONSTRAINT 0 1\nF 0 0 0\nF 0 1 5\nF 1 1 " + j + "\nCONSTRAINT 1 2\nF 2 1 1\n";
 				for (String ext : new String[] { ".PEAV", ".EAV" })
 					try (PrintWriter w = new PrintWriter(base + ext)) {
 						w.print(dcop);
 					}
-				try (PrintWriter w = new PrintWriter(base + ".SCH")) {
-					w.print("PARTICIPANT 0 x\nPARTICIPANT 1 x\nEVENT 0 [0 1]\nEVENT 1 [0]\n");
-				}
 			}
 		}
 		return path;
@@ -157,9 +154,15 @@ public class GeneratorsTest {
 		for (String c : new String[] { "caseA", "caseB", "caseC", "caseD" })
 			for (int j = 0; j < 30; j++) {
 				Element instance = read(new File(path, c + "/OUT00PEAV" + String.format("%02d", j) + ".xml.bz2"));
-				check(instance, false);
-				assertEquals(3, instance.getChild("variables").getChildren().size());
-				assertEquals(2, instance.getChild("constraints").getChildren().size());
+				check(instance, true);
+				StringBuilder domains = new StringBuilder();
+				for (Element v : instance.getChild("variables").getChildren())
+					for (Element d : instance.getChild("domains").getChildren())
+						if (d.getAttributeValue("name").equals(v.getAttributeValue("domain")))
+							domains.append(v.getAttributeValue("name") + "=" + d.getText() + " ");
+				assertEquals("X1.1=0..2 X1.2=0..1 X2.1=0..2 ", domains.toString());
+				assertEquals("X2.1 X1.2", instance.getChild("constraints").getChildren().get(1).getAttributeValue("scope"));
+				assertTrue(instance.getChild("relations").getChildren().get(0).getText().contains(j + ":1 1"));
 			}
 
 		new DataSetTeamcore(path.getPath(), "EAV").generate();
