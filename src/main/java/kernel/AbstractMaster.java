@@ -34,7 +34,8 @@ public abstract class AbstractMaster extends Thread {
 
 	private volatile String endState = null;
 	private Instantiation solution = null;
-	private double cost = 0;
+	// A run that finds no solution has no finite cost.
+	private double cost = Double.POSITIVE_INFINITY;
 
 	public AbstractMaster(int numAgents) {
 		this.numAgents = numAgents;

@@ -317,6 +317,8 @@ public abstract class MailerAMDS implements DisCPSolver, CommunicationInterface 
 	public void setMessageDelay(final int minCCs, final int maxCCs) {
 		minDelayCost = minCCs;
 		maxDelayCost = maxCCs;
+		// Messages are delayed by a draw from [minCCs, maxCCs); an empty range delivers at once.
+		evaluateMessageDelay = minCCs < maxCCs;
 	}
 
 	// to choose the NCCCs when the message should be made available for delivery

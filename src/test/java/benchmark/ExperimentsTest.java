@@ -23,17 +23,20 @@ public class ExperimentsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Two densities of two instances, solved by SyncBB with two orderings. */
+	/** Two densities of two instances, solved by SyncBB with two orderings, without and with delays. */
 	@Test
 	public void runWritesTheResultsOfEveryRun() throws Exception {
 		File dir = tmp.getRoot();
 		new DCOPGenerator(dir, "TKC", 2, 4, 3, 40, 80, 40, 0, 10).generate();
 		File experiments = new File(dir, "RandomDCOP_2.xml");
 		Document document = new SAXBuilder().build(experiments);
-		Element communication = new Element("communication").setAttribute("type", "FAST")
-				.setAttribute("channelType", "FIFO").setAttribute("MinURC", "0").setAttribute("MaxURC", "0")
-				.setAttribute("NbRun", "1").setAttribute("MaxNCCCs", "1000000");
-		document.getRootElement().addContent(new Element("communications").addContent(communication));
+		Element communications = new Element("communications");
+		for (String[] c : new String[][] { { "FAST", "0", "0" }, { "DELAY", "50", "100" } }) {
+			communications.addContent(new Element("communication").setAttribute("type", c[0])
+					.setAttribute("channelType", "FIFO").setAttribute("MinURC", c[1]).setAttribute("MaxURC", c[2])
+					.setAttribute("NbRun", "1").setAttribute("MaxNCCCs", "1000000"));
+		}
+		document.getRootElement().addContent(communications);
 		Element algorithms = new Element("algorithms");
 		for (String ordering : new String[] { "LexicoAO", "MinDomOverDegAO" }) {
 			algorithms.addContent(new Element("algorithm").setAttribute("AgentOrdering", ordering).setText("SyncBB"));
@@ -57,5 +60,10 @@ public class ExperimentsTest {
 		assertEquals(3, costs.get(2).split("\t").length);
 		assertEquals(means.get(6).split(", ")[3], costs.get(2).split("\t")[2]);
 		assertTrue(new File(results, "AllResults.csv").exists());
+		// each message waits 50 to 99 NCCCs
+		List<String> delayed = Files.readAllLines(new File(dir, "Results_2_1/DELAY_FIFO/All_SyncBB-LexicoAO.csv").toPath());
+		for (int row = 5; row < 9; row++) {
+			assertTrue(Double.parseDouble(delayed.get(row).split(", ")[3]) > 10 * Double.parseDouble(all.get(row).split(", ")[3]));
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package protocols;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,7 +46,9 @@ public class SyncBBTest {
 	public void aProblemWithoutFiniteCostEndsInFailure() throws Exception {
 		String relations = "<relation name=\"H\" arity=\"2\" semantics=\"soft\" defaultCost=\"infinity\">1:0 1</relation>";
 		File file = TestInstances.write("DCOP", 3, 2, relations, "1 2:H", "2 3:H");
-		assertEquals("FAILURE", TestInstances.solve(file, "SyncBB", "LexicoAO", false).getEndState());
+		DisSolverSimulator solver = TestInstances.solve(file, "SyncBB", "LexicoAO", false);
+		assertEquals("FAILURE", solver.getEndState());
+		assertTrue(Double.isInfinite(solver.getStatistics().get("Cost")));
 	}
 
 	@Test
