@@ -108,9 +108,11 @@ public abstract class CentralizedAO extends MessageHandler {
 			 */
 			if (this.tmpRcvdMsgCounter == this.master.getNumAgents()) {
 				// Each agent adds edges for its own neighbor list, so a link reported by both ends
-				// is added from both sides, each time with the reporting side's label.
+				// is added from both sides, each time with the reporting side's label. An agent
+				// with no neighbor is a vertex alone.
 				for (VarIdentifier v : this.agentsComplexity.keySet()) {
 					AgentComplexity complexity = this.agentsComplexity.get(v);
+					this.graph.addVertex(v);
 					for (VarIdentifier w : complexity.getNeighbors()) {
 						String label = complexity.getConstraintName(w);
 						this.graph.addEdge(v, w, label);

@@ -108,14 +108,14 @@ public class TreeAO extends CentralizedAO implements TreeOrder {
 			//compare domain size over degree
 			int dom1 = cmpx1.getMaxDomain();
 			int deg1 = cmpx1.getNbNeighbors();
-			// Integer division happens before widening to double, so 5/2 yields 2.0; a degree of 0
-			// throws ArithmeticException here.
-			double domOverDeg1 = dom1/deg1;
+			// Integer division happens before widening to double, so 5/2 yields 2.0; an agent in no
+			// constraint (degree 0) gets 0, so it comes after the others.
+			double domOverDeg1 = (deg1 == 0) ? 0 : dom1/deg1;
 			assert (!Double.isNaN(domOverDeg1)): "Unexpected mathematical result in TreeLayoutTwo:calcPositions";
 			
 			int dom2 = cmpx2.getMaxDomain();
 			int deg2 = cmpx2.getNbNeighbors();
-			double domOverDeg2 = dom2/deg2;
+			double domOverDeg2 = (deg2 == 0) ? 0 : dom2/deg2;
 			assert (!Double.isNaN(domOverDeg2)) : "Unexpected mathematical result in TreeLayoutTwo:calcPositions";
 			
 			// The sign follows ratio2 - ratio1.

@@ -31,12 +31,13 @@ public class UndirectedGraph<T> {
 		if (neighbors(a).contains(b)) {
 			return;
 		}
-		edges.add(new Edge<T>(vertex(a), vertex(b), label, weight));
+		edges.add(new Edge<T>(addVertex(a), addVertex(b), label, weight));
 		adjacency.get(a).add(b);
 		adjacency.get(b).add(a);
 	}
 
-	private Vertex<T> vertex(T data) {
+	/** Adds data as a vertex unless it is one; returns its vertex. */
+	public Vertex<T> addVertex(T data) {
 		Vertex<T> v = vertices.get(data);
 		if (v == null) {
 			v = new Vertex<T>(data);

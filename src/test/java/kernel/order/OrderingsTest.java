@@ -60,10 +60,10 @@ public class OrderingsTest {
 		assertEquals(4, solve(file, new RandomAO(), false).size());
 	}
 
-	/** Every heuristic gives a DFS tree that each agent knows its place in. */
+	/** Every heuristic gives a DFS tree that each agent knows its place in, agent 5 in no constraint too. */
 	@Test
 	public void treeOrdersGiveEachAgentItsPlaceInADfsTree() throws Exception {
-		File file = instance();
+		File file = TestInstances.write("DisCSP", 5, 3, NE, "1 2:NE", "2 3:NE", "2 4:NE", "3 4:NE");
 		for (short h = 0; h <= 7; h++) {
 			DisProblem problem = new DisProblem(file.getPath(), "ABT");
 			DisSolverSimulator solver = new DisSolverSimulator(problem);
@@ -71,6 +71,7 @@ public class OrderingsTest {
 			solver.setCentralizedAO(ao);
 			solver.solve();
 			assertEquals("SUCCESS", solver.getEndState());
+			assertEquals(5, solver.getSolution().size());
 			for (AbstractAgent agent : problem.getAgents().values()) {
 				TreeDisAO order = (TreeDisAO) agent.agentOrder;
 				VarIdentifier me = agent.getVarIdentifier();
