@@ -675,6 +675,7 @@ public class DataSetTeamcore extends Generator {
 		try {
 			document = sxb.build(this.experimentation);
 		} catch (Exception e) {
+			throw new RuntimeException("cannot read " + this.experimentation, e);
 		}
 		Element xp = document.getRootElement();
 		
@@ -840,9 +841,10 @@ public class DataSetTeamcore extends Generator {
 	 *            the defined arguments
 	 */
 	public static void main(String[] args) {
-		args = new String[] { "./samples/DATASET/SensorCases" };
+		if (args.length == 0)
+			args = new String[] { "./samples/DATASET/SensorCases" };
 		if (args.length != 1) {
-			System.out.println("Usage: DataSetTeamCore path\n"
+			System.out.println("Usage: DataSetTeamCore [path]\n"
 					+ "where path is the path where your files are stored.");
 			System.exit(-1);
 		}

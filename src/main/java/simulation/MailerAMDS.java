@@ -158,9 +158,7 @@ public abstract class MailerAMDS implements DisCPSolver, CommunicationInterface 
 	 *            The message to deliver to its receiver agent
 	 */
 	public synchronized void sendMessage(final Message msg) {
-		// The generator is reseeded from the wall clock before each draw.
 		if (evaluateMessageLoss) {
-			rand.setSeed(System.currentTimeMillis());
 			if (rand.nextFloat() < msgLossProbability) {
 				lossMsg = true;
 				numLossMsgs++;

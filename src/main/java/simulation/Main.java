@@ -399,8 +399,8 @@ public class Main {
 				Integer.valueOf(maxCost));
 		g.generate();
 
-		// Ends the JVM with status 1 once generation completes.
-		System.exit(1);
+		// Ends the JVM with status 0 once generation completes.
+		System.exit(0);
 	}
 
 	protected static void drawSolution(final String problem, final String solutionStr, final int kind) {

@@ -191,7 +191,7 @@ public class DCOPMeetingScheduling extends Generator {
 			instance.addContent(getConstraints(nbAgents));
 			// This must stay last. getGuiPresentation shifts the attendees and meetings indices,
 			// and the constraint and variable builders above still need them 0-based.
-			instance.addContent(getGuiPresentation(nbMeetings, nbAgents, nbAgentsPerMeeting,nbInstances));
+			instance.addContent(getGuiPresentation(nbMeetings, nbAgents, nbAgentsPerMeeting,numInstance));
 
 			return instance;
 		}
@@ -706,7 +706,9 @@ public class DCOPMeetingScheduling extends Generator {
 			SAXBuilder sxb = new SAXBuilder();
 			try {
 				document = sxb.build(this.experimentation);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				throw new RuntimeException("cannot read " + this.experimentation, e);
+			}
 			Element xp = document.getRootElement();
 			Element instances = xp.getChild("instances");
 

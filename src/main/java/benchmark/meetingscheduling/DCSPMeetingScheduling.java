@@ -749,6 +749,7 @@ public class DCSPMeetingScheduling extends Generator {
         try {
             document = sxb.build(experimentation);
         } catch (Exception e) {
+            throw new RuntimeException("cannot read " + experimentation, e);
         }
         Element xp = document.getRootElement();
         Element instances = xp.getChild("instances");

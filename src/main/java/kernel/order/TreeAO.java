@@ -109,17 +109,17 @@ public class TreeAO extends CentralizedAO implements TreeOrder {
 			int dom1 = cmpx1.getMaxDomain();
 			int deg1 = cmpx1.getNbNeighbors();
 			// Integer division happens before widening to double, so 5/2 yields 2.0; an agent in no
-			// constraint (degree 0) gets 0, so it comes after the others.
-			double domOverDeg1 = (deg1 == 0) ? 0 : dom1/deg1;
+			// constraint (degree 0) gets Integer.MAX_VALUE, so it comes after the others.
+			double domOverDeg1 = (deg1 == 0) ? Integer.MAX_VALUE : dom1/deg1;
 			assert (!Double.isNaN(domOverDeg1)): "Unexpected mathematical result in TreeLayoutTwo:calcPositions";
 			
 			int dom2 = cmpx2.getMaxDomain();
 			int deg2 = cmpx2.getNbNeighbors();
-			double domOverDeg2 = (deg2 == 0) ? 0 : dom2/deg2;
+			double domOverDeg2 = (deg2 == 0) ? Integer.MAX_VALUE : dom2/deg2;
 			assert (!Double.isNaN(domOverDeg2)) : "Unexpected mathematical result in TreeLayoutTwo:calcPositions";
 			
-			// The sign follows ratio2 - ratio1.
-			double domOverDeg = (int)(domOverDeg2 - domOverDeg1); 
+			// The sign follows ratio1 - ratio2, so the smaller ratio comes first.
+			double domOverDeg = (int)(domOverDeg1 - domOverDeg2); 
 			// Adding or subtracting 1 keeps any nonzero difference away from 0; a difference of 3
 			// returns 4 and -3 returns -4.
 			if(domOverDeg>0){

@@ -246,14 +246,14 @@ public class TreeDisAO extends AgentOrdering {
 
 		HashList<VarIdentifier> ancestors = orderTree.getAncestorsData(varId);	
 		HashList<VarIdentifier> order = myAgent.agentOrder.getAgentsHigherThan(varId);
-		// Only the first min(order.size(), ancestors.size()) higher agents are examined; with 3
-		// ancestors and 10 higher agents only the first 3 entries are checked.
-		for (int i=0; (i < order.size()) && (i < ancestors.size()); i++)
+		// Higher agents are scanned from the top, up to the first neighbor.
+		for (int i=0; i < order.size(); i++)
 		{
 			VarIdentifier ancestor = order.get(i);
+			if (getNeighborsOf(varId).contains(ancestor))
+				break;
 			if (ancestors.contains(ancestor)) 
-				if (!getNeighborsOf(varId).contains(ancestor))
-					res.add(ancestor);
+				res.add(ancestor);
 		}
 		return res;
 	}

@@ -72,6 +72,10 @@ public class OrderingsTest {
 			solver.solve();
 			assertEquals("SUCCESS", solver.getEndState());
 			assertEquals(5, solver.getSolution().size());
+			if (h == TreeAO.MinDomOverDeg) {
+				// ratios 3, 1, 1, 1 and none for agent 5: the least ratio is the root
+				assertEquals(new VarIdentifier(2), ao.getOrder().get(0));
+			}
 			for (AbstractAgent agent : problem.getAgents().values()) {
 				TreeDisAO order = (TreeDisAO) agent.agentOrder;
 				VarIdentifier me = agent.getVarIdentifier();
@@ -88,6 +92,14 @@ public class OrderingsTest {
 				}
 			}
 		}
+		// chain 1-2-3-4-5 with 2-5: above agent 5, only agent 1 comes before its first neighbor 2
+		file = TestInstances.write("DisCSP", 5, 3, NE, "1 2:NE", "2 3:NE", "3 4:NE", "4 5:NE", "2 5:NE");
+		DisProblem problem = new DisProblem(file.getPath(), "ABT");
+		DisSolverSimulator solver = new DisSolverSimulator(problem);
+		solver.setCentralizedAO(new TreeAO(TreeAO.MinID));
+		solver.solve();
+		VarIdentifier five = new VarIdentifier(5);
+		assertEquals(ids(1), ((TreeDisAO) problem.getAgent(five).agentOrder).getAncestorsBeforFirstNeighbor(five));
 		TreeAO.Heuristic = TreeAO.MaxDeg;
 	}
 
