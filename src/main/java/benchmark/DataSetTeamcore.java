@@ -645,7 +645,7 @@ public class DataSetTeamcore extends Generator {
 		
 		Element set = new Element(CLASS);
 		set.setAttribute("name", fileBase + this.formulation);
-        set.setAttribute("nbInstances", (new String(Integer.toString(this.nbInstances))));
+        set.setAttribute("nbInstances", Integer.toString(this.nbInstances));
         // Arrays.toString gives "[caseA, caseB, caseC, caseD]", which run reads back with
         // Tools.arrayFromString.
         set.setText(Arrays.toString(this.classes));

@@ -392,11 +392,9 @@ public class Main {
 		final int minCost = 0;
 		final int maxCost = 100;
 
-		final DCOPGenerator g;
 		final File path = new File("./samples/RandomDCOP/10_10");
-		g = new DCOPGenerator(path, "TKC", Integer.valueOf(instances), Integer.valueOf(n), Integer.valueOf(d),
-				Integer.valueOf(minP1), Integer.valueOf(maxP1), Integer.valueOf(stepP1), Integer.valueOf(minCost),
-				Integer.valueOf(maxCost));
+		final DCOPGenerator g = new DCOPGenerator(path, "TKC", instances, n, d, minP1, maxP1, stepP1, minCost,
+				maxCost);
 		g.generate();
 
 		// Ends the JVM with status 0 once generation completes.

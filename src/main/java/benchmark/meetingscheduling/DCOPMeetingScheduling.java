@@ -146,7 +146,7 @@ public class DCOPMeetingScheduling extends Generator {
 				meetings = new ArrayList<ArrayList<Integer>>(nbAgents);
 				for(int a=0;a<nbAgents;a++){		
 					agents.add(a);
-					meetings.add(new ArrayList(nbMeetings));
+					meetings.add(new ArrayList<Integer>(nbMeetings));
 				}
 				attendees = new ArrayList<ArrayList<Integer>>(nbMeetings);
 				for(int m=0;m<nbMeetings;m++){
@@ -718,8 +718,8 @@ public class DCOPMeetingScheduling extends Generator {
 			String[]protocols = new String[algorithms.size()];
 			String[] orderings = new String[algorithms.size()];
 			int a=0;
-			for(Iterator i = algorithms.iterator(); i.hasNext();) {
-				Element algorithm = (Element) i.next();
+			for(Iterator<Element> i = algorithms.iterator(); i.hasNext();) {
+				Element algorithm = i.next();
 				protocols[a] = algorithm.getText();
 				orderings[a] = algorithm.getAttributeValue("AgentOrdering");
 				a++;
@@ -733,8 +733,8 @@ public class DCOPMeetingScheduling extends Generator {
 
 			String  name = instances.getAttribute("name").getValue();
 
-			for(Iterator it = communications.iterator(); it.hasNext();){
-				Element comm = (Element) it.next();
+			for(Iterator<Element> it = communications.iterator(); it.hasNext();){
+				Element comm = it.next();
 				String commType=comm.getAttributeValue("type");
 				String channelType=comm.getAttributeValue("channelType");
 				int minURC=new Integer(comm.getAttributeValue("MinURC"));

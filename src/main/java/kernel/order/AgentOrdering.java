@@ -387,7 +387,7 @@ public class AgentOrdering extends MessageHandler implements Comparator<IVarIden
 		if (msg.contains("metric")) {
 			Vector<MetricListener> metrics = (Vector) msg.get("metric");
 			for (MetricListener metric : metrics) {
-				myAgent.addObserver((AgentObserver) (Object) metric);
+				myAgent.addObserver((AgentObserver) metric);
 			}
 		}
 	}

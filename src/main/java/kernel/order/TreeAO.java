@@ -205,13 +205,12 @@ public class TreeAO extends CentralizedAO implements TreeOrder {
 		return order;
 	}
 	
-	@SuppressWarnings("unchecked")
 	private void saveOrder() throws Exception 
 	{			
 		if ( orderSwitch == BFSCHAIN)
-			order = (HashList<VarIdentifier>) HashList.fromString(constraintTree.toBFSString(), VarIdentifier.class);
+			order = HashList.fromString(constraintTree.toBFSString(), VarIdentifier.class);
 		else if ( orderSwitch == DFSCHAIN)
-			order = (HashList<VarIdentifier>) HashList.fromString(constraintTree.toDFSString(), VarIdentifier.class);
+			order = HashList.fromString(constraintTree.toDFSString(), VarIdentifier.class);
 	
 	}
 	
@@ -220,13 +219,12 @@ public class TreeAO extends CentralizedAO implements TreeOrder {
 	 * @param varId
 	 * @return children of varId
 	 */
-	@SuppressWarnings("unchecked")
 	public HashList<VarIdentifier> getChildren(VarIdentifier varId) {
 		
 		// constraintTree stays null until buildAgentsOrder runs, so calling this earlier throws
 		// NullPointerException; the same holds for getParentOf and orderDepth.
 		AbstractTreeNode<VarIdentifier> subtree = constraintTree.getSubTree(varId);
-		return (HashList<VarIdentifier>) subtree.getChildrensData();
+		return subtree.getChildrensData();
 
 	}
 
@@ -249,11 +247,10 @@ public class TreeAO extends CentralizedAO implements TreeOrder {
 	/**
 	 * @requires that this tree has been created
 	 */
-	@SuppressWarnings("unchecked")
 	public AbstractTree<VarIdentifier> getPriorityTree() {
 		// Any orderSwitch below 4 returns the tree, including values saveOrder ignores; 4 or more
 		// throws Error.
-		if ( orderSwitch < 4 )  return (AbstractTree<VarIdentifier>) constraintTree;		
+		if ( orderSwitch < 4 )  return constraintTree;		
 		
 		throw new Error(" getPriorityTree() ");
 	}

@@ -39,15 +39,13 @@ public class TreeDisAO extends AgentOrdering {
 	 * Processes a message conatining a tree order.
 	 * @param msg
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	public void processOrder(Message msg) {
 		// rcvOrder is set only after all fields are parsed, so a failed parse leaves it unchanged.
 		super.processOrder(msg);
 		String parent = (String) msg.get("Parent-Id");
 		parentId = parent.equals("null") ? null : VarIdentifier.fromString(parent);
-		childrenIds = (HashList<VarIdentifier>) 
-		HashList.fromString((String)msg.get("Children-Ids"), VarIdentifier.class);
+		childrenIds = HashList.fromString((String)msg.get("Children-Ids"), VarIdentifier.class);
 		orderTree = AbstractTree.fromString((String)msg.get("Tree"), VarIdentifier.class);
 		rcvOrder = true;
 	}
@@ -129,7 +127,7 @@ public class TreeDisAO extends AgentOrdering {
 	 * @return children ids
 	 */
 	public HashList<VarIdentifier> getChildrenIds() {
-		return (HashList<VarIdentifier>) (new HashList<VarIdentifier>(childrenIds)).clone();
+		return new HashList<VarIdentifier>(childrenIds).clone();
 	}
 
 	/** returns variable ids of parent
@@ -155,7 +153,7 @@ public class TreeDisAO extends AgentOrdering {
 		//every parent is also a pseudo parent, add it, if the variable is not root
 		if (orderTree.getParent(varId) == null)
 			return pseudoAncestors;
-		pseudoAncestors.add((VarIdentifier)orderTree.getParent(varId).getData());
+		pseudoAncestors.add(orderTree.getParent(varId).getData());
 
 		HashList<VarIdentifier> ancestors = orderTree.getAncestorsData(varId);
 		// An ancestor qualifies if it is a neighbor of varId or a neighbor of any descendant of
