@@ -286,9 +286,9 @@ public class TreeDisAO extends AgentOrdering {
 	public String toString()
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append(new StringBuilder().append("parent=").append(getParentId()).append(", ").toString());
-		sb.append(new StringBuilder().append("ancestors=").append(ancestors).append(", ").toString());
-		sb.append(new StringBuilder().append("children=").append(getChildrenIds()).append("] ").toString());
+		sb.append("parent=" + getParentId() + ", ");
+		sb.append("ancestors=" + ancestors + ", ");
+		sb.append("children=" + getChildrenIds() + "] ");
 		return sb.toString();
 	}
 }
