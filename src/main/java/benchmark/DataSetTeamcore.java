@@ -703,7 +703,7 @@ public class DataSetTeamcore extends Generator {
 
 			Element communication = communications.get(c);
 			String commType = communication.getAttributeValue("type");
-			String cht = communication.getAttributeValue("channelType");
+			String channelType = communication.getAttributeValue("channelType");
 			int minURC = new Integer(communication.getAttributeValue("MinURC"));
 			int maxURC = new Integer(communication.getAttributeValue("MaxURC"));
 			int nbRun = new Integer(communication.getAttributeValue("NbRun"));
@@ -715,7 +715,7 @@ public class DataSetTeamcore extends Generator {
 			int nbInstances = new Integer(setElement.getAttributeValue("nbInstances"));
 			String[] sets = Tools.arrayFromString(setElement.getText(), String.class);
 
-			// mkdir creates only one level, so Results_<n> is made before its <commType>_<cht>
+			// mkdir creates only one level, so Results_<n> is made before its <commType>_<channelType>
 			// subdirectory.
 			directory = filePath + File.separator + "Results" + "_" + nbInstances;
 			try {
@@ -727,7 +727,7 @@ public class DataSetTeamcore extends Generator {
 			} catch (Exception e) {
 			}
 			
-			directory += File.separator + commType + "_" + cht;
+			directory += File.separator + commType + "_" + channelType;
 			try {
 				File f = new File(directory);
 				if ( !f.exists() ) {
@@ -738,7 +738,7 @@ public class DataSetTeamcore extends Generator {
 			
 			for (int p = 0; p < protocols.length; p++) {
 	
-				Logger allResuls = new Logger(directory, "All_" + protocols[p]+"-"+orderings[p]+".csv");
+				Logger allResults = new Logger(directory, "All_" + protocols[p]+"-"+orderings[p]+".csv");
 				Logger results = new Logger(directory, protocols[p]+"-"+orderings[p]+".csv");
 	
 				// classes of instances
@@ -776,21 +776,21 @@ public class DataSetTeamcore extends Generator {
 								header += "algorithm" + ", " + protocols[p]+", "+ "AgentOrdering"+", "
 										+ orderings[p]+"\n";
 								header += "nbInstances" + ", " + nbInstances + "\n";
-								header += "channelType" + ", " + cht+", "+"communication"+", "+commType+", ";
+								header += "channelType" + ", " + channelType+", "+"communication"+", "+commType+", ";
 								header += "MinURC" + ", " + minURC+", "+"MaxURC"+", "+maxURC+"\n\n";
 								header += "class"+", "+"instance"+", "+"NbRun"+", " + Tools.toString(keys);
-								allResuls.printToLogln(header);
+								allResults.printToLogln(header);
 								
 								header = TEAMCORE +", ";
 								header += "algorithm" + ", " + protocols[p]+", "+ "AgentOrdering"+", "
 										+ orderings[p]+"\n";
 								header += "nbInstances" + ", " + nbInstances + "\n";
-								header += "channelType" + ", " + cht+", "+"communication"+", "+commType+", ";
+								header += "channelType" + ", " + channelType+", "+"communication"+", "+commType+", ";
 								header += "MinURC" + ", " + minURC+", "+"MaxURC"+", "+maxURC+"\n\n";
 								header += "class"+", " + Tools.toString(keys);
 								results.printToLogln(header);
 							}
-							allResuls.printToLogln(set+", "+j+", "+r+", " + Tools.statisticsToString(keys, runStatistics));
+							allResults.printToLogln(set+", "+j+", "+r+", " + Tools.statisticsToString(keys, runStatistics));
 							
 							instanceStatistics = Tools.merge(runStatistics, instanceStatistics);
 							
@@ -813,7 +813,7 @@ public class DataSetTeamcore extends Generator {
 					
 				}
 				results.close();
-				allResuls.close();
+				allResults.close();
 				
 				keys = null;
 			}
@@ -825,7 +825,7 @@ public class DataSetTeamcore extends Generator {
 			printer.plot(directory,paths);
 			String header =TEAMCORE + ", \n";
 			header += "\n#";
-			header += "channelType" + ", " + cht+", "+"communication"+", "+commType+", ";
+			header += "channelType" + ", " + channelType+", "+"communication"+", "+commType+", ";
 			header += "MinURC" + ", " + minURC+", "+"MaxURC"+", "+maxURC+", "+"nbInstances"+", "+nbInstances;
 			
 			printer.printAllResults(directory,header);
