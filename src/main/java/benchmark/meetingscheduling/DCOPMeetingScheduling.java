@@ -29,7 +29,7 @@ import util.Tools;
 public class DCOPMeetingScheduling extends Generator {
 
 	/**
-	 * This matches the first column name written in the result headers at line 740.
+	 * This matches the first column name written in the result headers of run.
 	 */
 	public final static String fixKeys ="nbAgentsPerMeeting";
 
@@ -820,7 +820,7 @@ public class DCOPMeetingScheduling extends Generator {
 									}
 									allResults.printToLogln(agentsPerMeet+", "+instance+", "+run+", "+Tools.statisticsToString(keys, runStatistics));
 									// Per-instance figures are accumulated over nbRun runs, then
-									// averaged at line 749. The density line is built from those
+									// averaged after this loop. The density line is built from those
 									// instance figures averaged over nbInstance.
 									instanceStatistics = Tools.merge(runStatistics,instanceStatistics);
 									// The problem's agents are dropped before the next run builds
