@@ -549,8 +549,8 @@ public class AgentOrdering extends MessageHandler implements Comparator<IVarIden
 		for(VarIdentifier varId : varIds){
 			// Mirror of getLowerAgent: returns the first member with no other member ranked before
 			// it, or null when varIds is empty.
-			HashList<VarIdentifier> lowerAgents = getAgentsHigherThan(varId);
-			if(HashList.intersection(varIds, lowerAgents).size() == 0){
+			HashList<VarIdentifier> higherAgents = getAgentsHigherThan(varId);
+			if(HashList.intersection(varIds, higherAgents).size() == 0){
 				return varId;
 			}
 		}
